@@ -1,0 +1,129 @@
+package com.galtenor.assetsonly;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.galtenor.assetsonly.base.BroadcastRegistrar;
+
+/**
+ * Process-wide singleton that turns download and merge broadcasts into UpdateCallBack calls.
+ */
+public class EvenTrackHelper {
+
+    public static final String DOWNLOADED_INTENT = ".action.downloadcomponent.downloaded";
+    public static final String DOWNLOADED = "downloaded";
+    public static final String SIZE = "size";
+    private Context context;
+    private static EvenTrackHelper instance;
+
+    /**
+     * Start flags go from true to false on the first matching broadcast. Nothing here sets them
+     * back, so onStart and onMergeStart fire at most once per instance.
+     */
+    boolean startReported = true;   // 记录开始下载
+    boolean mergeStartReported = true;  // 记录开始合并
+
+    private BroadcastReceiver updateReceiver;
+
+    public interface UpdateCallBack {
+        void onStart();
+
+        void onDownloadProgress(int progress);
+
+        void onDownloadSize(long downloaded, long size);
+
+        void onError(String error);
+
+        void onMergeStart();
+
+        void onMergeProgress(int progress);
+    }
+
+    private EvenTrackHelper(Context context){
+        this.context = context;
+    }
+
+    public static EvenTrackHelper getInstance(Context context) {
+        if (instance == null) {
+            synchronized (EvenTrackHelper.class) {
+                if (instance == null) {
+                    // The application context is stored so that a passed Activity is not held by
+                    // the static instance.
+                    instance = new EvenTrackHelper(context.getApplicationContext());
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Only unregisters the receiver. updateReceiver stays set, so a later setUpdateEventTrack
+     * registers the same object again.
+     */
+    public void release() {
+        if (updateReceiver != null) {
+            BroadcastRegistrar.unregister(context, updateReceiver);
+        }
+    }
+
+    public void setUpdateEventTrack(final UpdateCallBack callback) {
+        // The receiver is built once and keeps the first callback. Later calls re-register it but
+        // never swap in a new callback.
+        if (updateReceiver == null) {
+            updateReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context pContext, Intent intent) {
+                    String action = intent.getAction();
+                    String pck = pContext.getPackageName();
+                    if (action == null) {
+                        return;
+                    }
+
+                    // Built from the package name joined directly to the suffix. The filter below
+                    // uses the same concatenation, so both must change together.
+                    if (action.equals(pck + "com.galtenor.open.downloadcomponent.error")) {
+                        String error = intent.getStringExtra("error");
+                        callback.onError(error);
+
+                    } else if (action.equals("com.galtenor.open.action.downloadcomponent.progress")) {
+                        int progress = intent.getIntExtra("progress", 0);
+                        if (startReported) {
+                            callback.onStart();
+                            startReported = false;
+                        }
+                        callback.onDownloadProgress(progress);
+                    } else if (action.equals(context.getPackageName() + DOWNLOADED_INTENT)) {
+                        // The DOWNLOADED extra is passed first and the SIZE extra second. A
+                        // missing extra counts as 0.
+                        long size = intent.getLongExtra(DOWNLOADED, 0);
+                        long downloadeSize = intent.getLongExtra(SIZE, 0);
+                        if (startReported) {
+                            callback.onStart();
+                            startReported = false;
+                        }
+                        callback.onDownloadSize(size, downloadeSize);
+                    } else if (action.equals(pck + ".action.downloadcomponent.extracted")) {
+                        int progress = intent.getIntExtra("progress", 0);
+                        if (mergeStartReported) {
+                            callback.onMergeStart();
+                            mergeStartReported = false;
+                        }
+                        callback.onMergeProgress(progress);
+                    }
+                }
+            };
+        }
+
+        // Each action here must equal a string tested in onReceive, or that broadcast is never
+        // delivered.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(context.getPackageName() + "com.galtenor.open.downloadcomponent.error");
+        filter.addAction("com.galtenor.open.action.downloadcomponent.progress");
+        filter.addAction(context.getPackageName() + DOWNLOADED_INTENT);
+        filter.addAction(context.getPackageName() + ".action.downloadcomponent.extracted");
+
+        BroadcastRegistrar.register(context, updateReceiver, filter);
+    }
+}
