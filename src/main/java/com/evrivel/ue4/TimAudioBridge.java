@@ -17,9 +17,11 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
+import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener;
 import com.tencent.imsdk.v2.V2TIMDownloadCallback;
 import com.tencent.imsdk.v2.V2TIMElem;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMSoundElem;
 
 import io.flutter.embedding.android.q_2;
@@ -615,6 +617,15 @@ class TimAudioBridge {
                     long callback = System.identityHashCode(result);
                     pendingReplies.put(callback, result);
                     GameActivity.nativeOnFlutterMethodCall(call.a, call.b.toString(), callback);
+                }
+            }
+        });
+        V2TIMManager.getMessageManager().addAdvancedMsgListener(new V2TIMAdvancedMsgListener() {
+            @Override
+            public void onRecvNewMessage(V2TIMMessage msg) {
+                if (msg.getElemType() == V2TIMMessage.V2TIM_ELEM_TYPE_SOUND) {
+                    V2TIMSoundElem soundElem = msg.getSoundElem();
+                    soundMessages.put(soundElem.getUUID(), soundElem);
                 }
             }
         });

@@ -1,0 +1,69 @@
+package com.galtenor.assetsonly.base;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+
+/**
+ * Checks and stored state of the SDK's start.
+ */
+public class BaseUtil {
+
+    private static final String PREFS = "lebian_base";
+
+    /**
+     * The loader starts in the main process and in the SDK's own processes.
+     */
+    public static boolean shouldInitLoader(Context ctx, String procName) {
+        return procName.equals(ctx.getApplicationInfo().processName) || procName.contains(":lebian") || procName.endsWith(":lbmain");
+    }
+
+    /**
+     * Whether the player accepted the privacy terms; the game's privacy dialog stores it.
+     */
+    public static boolean isPrivacyChecked(Context ctx) {
+        return new PreferenceStore(ctx, PREFS).get("privacyChecked", false);
+    }
+
+    /**
+     * Records the APK's current stamp, so that its update is handled once.
+     */
+    public static void handleSdkUpdate(Context ctx) {
+        new PreferenceStore(ctx, PREFS).put("lastVersionSdk", new File(ctx.getPackageCodePath()).lastModified());
+    }
+
+    /**
+     * Values in SharedPreferences, typed by the default given or the value put.
+     */
+    public static class PreferenceStore {
+        private final SharedPreferences prefs;
+
+        public PreferenceStore(Context ctx, String name) {
+            prefs = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T get(String key, T defaultValue) {
+            if (defaultValue instanceof Long) {
+                return (T) Long.valueOf(prefs.getLong(key, (Long) defaultValue));
+            }
+            if (defaultValue instanceof Boolean) {
+                return (T) Boolean.valueOf(prefs.getBoolean(key, (Boolean) defaultValue));
+            }
+            return (T) prefs.getString(key, (String) defaultValue);
+        }
+
+        public void put(String key, Object value) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (value instanceof Long) {
+                editor.putLong(key, (Long) value);
+            } else if (value instanceof Boolean) {
+                editor.putBoolean(key, (Boolean) value);
+            } else {
+                editor.putString(key, (String) value);
+            }
+            editor.apply();
+        }
+    }
+}
