@@ -34,7 +34,7 @@ public class BaseUtil {
     }
 
     /**
-     * Values in SharedPreferences, typed by the default given or the value put.
+     * Values in SharedPreferences, typed by the default given.
      */
     public static class PreferenceStore {
         private final SharedPreferences prefs;
@@ -54,16 +54,8 @@ public class BaseUtil {
             return (T) prefs.getString(key, (String) defaultValue);
         }
 
-        public void put(String key, Object value) {
-            SharedPreferences.Editor editor = prefs.edit();
-            if (value instanceof Long) {
-                editor.putLong(key, (Long) value);
-            } else if (value instanceof Boolean) {
-                editor.putBoolean(key, (Boolean) value);
-            } else {
-                editor.putString(key, (String) value);
-            }
-            editor.apply();
+        public void put(String key, long value) {
+            prefs.edit().putLong(key, value).apply();
         }
     }
 }
