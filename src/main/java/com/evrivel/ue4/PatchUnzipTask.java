@@ -54,14 +54,13 @@ class PatchUnzipTask extends AsyncTask<Void, Void, Boolean> {
                     if(tmpFile.exists()) {
                         tmpFile.delete();
                     }
-                    OutputStream os = new FileOutputStream(tmpPath);
-                    byte buffer[] = new byte[1024];
-                    int len;
-                    while((len = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, len);
+                    try (is; OutputStream os = new FileOutputStream(tmpPath)) {
+                        byte buffer[] = new byte[1024];
+                        int len;
+                        while((len = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, len);
+                        }
                     }
-                    is.close();
-                    os.close();
                     tmpFile.renameTo(new File(activity.getFilesDir() + "/" + patchName));
                     // Only the first asset copied is used.
                     break;

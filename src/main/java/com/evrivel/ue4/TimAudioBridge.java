@@ -564,7 +564,7 @@ class TimAudioBridge {
                         if (errorMessage == null) {
                             errorMessage = "";
                         }
-                        GameActivity.nativeSendChannelMessageResult(request, "{\"error_code\":\"" + errorCode + "\",\"error_message\":\"" + errorMessage + "\"}");
+                        GameActivity.nativeSendChannelMessageResult(request, "{\"error_code\":" + JSONObject.quote(errorCode) + ",\"error_message\":" + JSONObject.quote(errorMessage) + "}");
                     }
                 };
             }
@@ -748,6 +748,10 @@ class TimAudioBridge {
             } catch (Exception e) {
                 if (loggingEnabled) {
                     e.printStackTrace();
+                }
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
                 }
                 replyError(result, -2);
                 return;
@@ -994,6 +998,8 @@ class TimAudioBridge {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
             return false;
         }
         // Playback stops only once prepare has succeeded, so a failed start leaves the current
@@ -1027,6 +1033,8 @@ class TimAudioBridge {
         if (handler == null) {
             handler = new Handler();
         }
+        // A chain left from a recording stopped within the last 200 ms is dropped, so one runs.
+        handler.removeCallbacks(amplitudeTask);
         handler.postDelayed(amplitudeTask, 200);
     }
 

@@ -26,6 +26,7 @@ public class EvenTrackHelper {
     boolean mergeStartReported = true;  // 记录开始合并
 
     private BroadcastReceiver updateReceiver;
+    private UpdateCallBack updateCallBack;
 
     public interface UpdateCallBack {
         void onStart();
@@ -69,8 +70,8 @@ public class EvenTrackHelper {
     }
 
     public void setUpdateEventTrack(final UpdateCallBack callback) {
-        // The receiver is built once and keeps the first callback. Later calls re-register it but
-        // never swap in a new callback.
+        // The receiver is built once. Each call re-registers it and swaps in the new callback.
+        updateCallBack = callback;
         if (updateReceiver == null) {
             updateReceiver = new BroadcastReceiver() {
                 @Override
@@ -85,32 +86,32 @@ public class EvenTrackHelper {
                     // uses the same concatenation, so both must change together.
                     if (action.equals(pck + "com.galtenor.open.downloadcomponent.error")) {
                         String error = intent.getStringExtra("error");
-                        callback.onError(error);
+                        updateCallBack.onError(error);
 
                     } else if (action.equals("com.galtenor.open.action.downloadcomponent.progress")) {
                         int progress = intent.getIntExtra("progress", 0);
                         if (startReported) {
-                            callback.onStart();
+                            updateCallBack.onStart();
                             startReported = false;
                         }
-                        callback.onDownloadProgress(progress);
+                        updateCallBack.onDownloadProgress(progress);
                     } else if (action.equals(context.getPackageName() + DOWNLOADED_INTENT)) {
                         // The DOWNLOADED extra is passed first and the SIZE extra second. A
                         // missing extra counts as 0.
                         long size = intent.getLongExtra(DOWNLOADED, 0);
                         long downloadeSize = intent.getLongExtra(SIZE, 0);
                         if (startReported) {
-                            callback.onStart();
+                            updateCallBack.onStart();
                             startReported = false;
                         }
-                        callback.onDownloadSize(size, downloadeSize);
+                        updateCallBack.onDownloadSize(size, downloadeSize);
                     } else if (action.equals(pck + ".action.downloadcomponent.extracted")) {
                         int progress = intent.getIntExtra("progress", 0);
                         if (mergeStartReported) {
-                            callback.onMergeStart();
+                            updateCallBack.onMergeStart();
                             mergeStartReported = false;
                         }
-                        callback.onMergeProgress(progress);
+                        updateCallBack.onMergeProgress(progress);
                     }
                 }
             };

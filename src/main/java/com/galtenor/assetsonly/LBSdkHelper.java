@@ -87,8 +87,9 @@ public class LBSdkHelper {
     }
 
     private boolean isMatchLebianProcess() {
-        // True for processes with ":lebian" anywhere in the name, or ending in ":lbmain".
-        return procName.contains(":lebian") || procName.endsWith(":lbmain");
+        // True for processes with ":lebian" anywhere in the name, or ending in ":lbmain". False
+        // when the name is unknown.
+        return procName != null && (procName.contains(":lebian") || procName.endsWith(":lbmain"));
     }
 
     /**

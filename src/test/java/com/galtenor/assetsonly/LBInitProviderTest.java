@@ -143,14 +143,7 @@ public class LBInitProviderTest {
     public void downloadBroadcastsReachTheCallbackWhileTracked() {
         List<String> events = new ArrayList<>();
         EvenTrackHelper tracker = EvenTrackHelper.getInstance(app);
-        tracker.setUpdateEventTrack(new EvenTrackHelper.UpdateCallBack() {
-            public void onStart() { events.add("start"); }
-            public void onDownloadProgress(int progress) { events.add("progress " + progress); }
-            public void onDownloadSize(long downloaded, long size) { events.add("size " + downloaded + "/" + size); }
-            public void onError(String error) { events.add("error " + error); }
-            public void onMergeStart() { events.add("merge"); }
-            public void onMergeProgress(int progress) { events.add("merged " + progress); }
-        });
+        tracker.setUpdateEventTrack(recorder(events));
 
         send(PROCESS + "com.galtenor.open.downloadcomponent.error", "error", "disk full");
         send("com.galtenor.open.action.downloadcomponent.progress", "progress", 10);
@@ -166,10 +159,23 @@ public class LBInitProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isEmpty());
 
-        tracker.setUpdateEventTrack(null);
+        List<String> later = new ArrayList<>();
+        tracker.setUpdateEventTrack(recorder(later));
         send("com.galtenor.open.action.downloadcomponent.progress", "progress", 40);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("progress 40"), events);
+        assertTrue(events.isEmpty());
+        assertEquals(Arrays.asList("progress 40"), later);
+    }
+
+    private static EvenTrackHelper.UpdateCallBack recorder(List<String> events) {
+        return new EvenTrackHelper.UpdateCallBack() {
+            public void onStart() { events.add("start"); }
+            public void onDownloadProgress(int progress) { events.add("progress " + progress); }
+            public void onDownloadSize(long downloaded, long size) { events.add("size " + downloaded + "/" + size); }
+            public void onError(String error) { events.add("error " + error); }
+            public void onMergeStart() { events.add("merge"); }
+            public void onMergeProgress(int progress) { events.add("merged " + progress); }
+        };
     }
 
     private void send(String action, String key, Object value) {
