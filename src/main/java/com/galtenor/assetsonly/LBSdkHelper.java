@@ -89,7 +89,7 @@ public class LBSdkHelper {
     private boolean isMatchLebianProcess() {
         // True for processes with ":lebian" anywhere in the name, or ending in ":lbmain". False
         // when the name is unknown.
-        return procName != null && (procName.contains(":lebian") || procName.endsWith(":lbmain"));
+        return BaseUtil.isLebianProcess(procName);
     }
 
     /**

@@ -16,7 +16,15 @@ public class BaseUtil {
      * The loader starts in the main process and in the SDK's own processes.
      */
     public static boolean shouldInitLoader(Context ctx, String procName) {
-        return procName.equals(ctx.getApplicationInfo().processName) || procName.contains(":lebian") || procName.endsWith(":lbmain");
+        return ctx.getApplicationInfo().processName.equals(procName) || isLebianProcess(procName);
+    }
+
+    /**
+     * The SDK's own processes: ":lebian" anywhere in the name, or ending in ":lbmain". False when
+     * the name is unknown.
+     */
+    public static boolean isLebianProcess(String procName) {
+        return procName != null && (procName.contains(":lebian") || procName.endsWith(":lbmain"));
     }
 
     /**
@@ -34,7 +42,7 @@ public class BaseUtil {
     }
 
     /**
-     * Values in SharedPreferences, typed by the default given.
+     * Long and boolean values in SharedPreferences, typed by the default given.
      */
     public static class PreferenceStore {
         private final SharedPreferences prefs;
@@ -48,10 +56,7 @@ public class BaseUtil {
             if (defaultValue instanceof Long) {
                 return (T) Long.valueOf(prefs.getLong(key, (Long) defaultValue));
             }
-            if (defaultValue instanceof Boolean) {
-                return (T) Boolean.valueOf(prefs.getBoolean(key, (Boolean) defaultValue));
-            }
-            return (T) prefs.getString(key, (String) defaultValue);
+            return (T) Boolean.valueOf(prefs.getBoolean(key, (Boolean) defaultValue));
         }
 
         public void put(String key, long value) {

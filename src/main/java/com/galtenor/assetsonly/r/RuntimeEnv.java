@@ -4,29 +4,16 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Process;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-
 /**
  * What the process can see of where it runs.
  */
 public class RuntimeEnv {
 
     /**
-     * This process's name comes from Android; another's from its command line. Null when unknown.
+     * Only this process's name is known, from Android; null for another pid.
      */
     public static String getProcessName(int pid) {
-        if (pid == Process.myPid()) {
-            return Application.getProcessName();
-        }
-        try (FileInputStream in = new FileInputStream("/proc/" + pid + "/cmdline")) {
-            String cmdline = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            int end = cmdline.indexOf('\0');
-            return end < 0 ? cmdline : cmdline.substring(0, end);
-        } catch (IOException e) {
-            return null;
-        }
+        return pid == Process.myPid() ? Application.getProcessName() : null;
     }
 
     /**
