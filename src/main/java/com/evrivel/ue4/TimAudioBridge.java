@@ -980,9 +980,9 @@ class TimAudioBridge {
         }
 
         recorder = new MediaRecorder();
-        recorder.setAudioSource(1);
-        recorder.setOutputFormat(2);
-        recorder.setAudioEncoder(3);
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         recorder.setAudioEncodingBitRate(16000);
         recorder.setOutputFile(path);
 

@@ -48,20 +48,19 @@ public class LBSdkHelper {
     }
 
     /**
-     * Flag 8 is PackageManager.GET_PROVIDERS. Returns null if the lookup or the forwarded call
-     * fails.
+     * Returns null if the lookup or the forwarded call fails.
      */
     public static PackageInfo getHostPackageInfo(Context ctx) {
         PackageInfo pi = null;
         if (!RuntimeEnv.isRunningOnVm()) {
             try {
-                pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 8);
+                pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
         } else {
             LBSdkHelper helper = getInstance(ctx);
-            pi = (PackageInfo) helper.callMust(METHOD_GETHOSTPACKAGEINFO, new Object[] { ctx, 8 });
+            pi = (PackageInfo) helper.callMust(METHOD_GETHOSTPACKAGEINFO, new Object[] { ctx, PackageManager.GET_PROVIDERS });
         }
         return pi;
     }
@@ -297,7 +296,7 @@ public class LBSdkHelper {
      private static void patchProvider(ProviderInfo pi) {
         // On API 30 and above, ApplicationInfo is copied first so the rename changes only this
         // provider's object.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             pi.applicationInfo = new ApplicationInfo(pi.applicationInfo);
         }
         pi.applicationInfo.packageName = "com.lbsdk.removed.x.y.z";
