@@ -840,8 +840,8 @@ class TimAudioBridge {
                 }
                 soundMessages.get(fileId).downloadSound(path, new V2TIMDownloadCallback() {
                     @Override
-                    public void onError(int i, String s) {
-                        logError(i, s);
+                    public void onError(int code, String desc) {
+                        logError(code, desc);
                     }
 
                     @Override

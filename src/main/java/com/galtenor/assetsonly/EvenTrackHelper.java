@@ -77,14 +77,14 @@ public class EvenTrackHelper {
                 @Override
                 public void onReceive(Context pContext, Intent intent) {
                     String action = intent.getAction();
-                    String pck = pContext.getPackageName();
+                    String packageName = pContext.getPackageName();
                     if (action == null) {
                         return;
                     }
 
                     // Built from the package name joined directly to the suffix. The filter below
                     // uses the same concatenation, so both must change together.
-                    if (action.equals(pck + "com.galtenor.open.downloadcomponent.error")) {
+                    if (action.equals(packageName + "com.galtenor.open.downloadcomponent.error")) {
                         String error = intent.getStringExtra("error");
                         updateCallBack.onError(error);
 
@@ -98,14 +98,14 @@ public class EvenTrackHelper {
                     } else if (action.equals(context.getPackageName() + DOWNLOADED_INTENT)) {
                         // The DOWNLOADED extra is passed first and the SIZE extra second. A
                         // missing extra counts as 0.
-                        long size = intent.getLongExtra(DOWNLOADED, 0);
-                        long downloadeSize = intent.getLongExtra(SIZE, 0);
+                        long downloaded = intent.getLongExtra(DOWNLOADED, 0);
+                        long size = intent.getLongExtra(SIZE, 0);
                         if (startReported) {
                             updateCallBack.onStart();
                             startReported = false;
                         }
-                        updateCallBack.onDownloadSize(size, downloadeSize);
-                    } else if (action.equals(pck + ".action.downloadcomponent.extracted")) {
+                        updateCallBack.onDownloadSize(downloaded, size);
+                    } else if (action.equals(packageName + ".action.downloadcomponent.extracted")) {
                         int progress = intent.getIntExtra("progress", 0);
                         if (mergeStartReported) {
                             updateCallBack.onMergeStart();

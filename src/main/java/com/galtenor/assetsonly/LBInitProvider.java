@@ -17,27 +17,27 @@ import com.galtenor.assetsonly.r.RuntimeEnv;
  */
 public class LBInitProvider extends ContentProvider {
     @Override
-    public Uri insert(Uri p1, ContentValues p2) {
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 
     @Override
-    public int update(Uri p1, ContentValues p2, String p3, String[] p4) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public Cursor query(Uri p1, String[] p2, String p3, String[] p4, String p5) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
     @Override
-    public String getType(Uri p1) {
+    public String getType(Uri uri) {
         return null;
     }
 
     @Override
-    public int delete(Uri p1, String p2, String[] p3) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 

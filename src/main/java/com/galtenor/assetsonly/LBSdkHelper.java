@@ -116,11 +116,11 @@ public class LBSdkHelper {
             // The loader is prepared only while MUST_CL is null. It is initialised only where
             // shouldInitLoader allows, but loaded always.
             if (ModuleLoader.MUST_CL == null) {
-                ModuleLoader _loader = ModuleLoader.getInstance(this.hostContext);
+                ModuleLoader loader = ModuleLoader.getInstance(this.hostContext);
                 if (this.procName != null && BaseUtil.shouldInitLoader(this.hostContext, this.procName)) {
-                    _loader.init();
+                    loader.init();
                 }
-                _loader.load(this.procName);
+                loader.load(this.procName);
             }
             // Passing false means the class's static initializers do not run here.
             Class<?> helper = Class.forName("com.galtenor.assetsonly.must.LBSdkHelper", false, ModuleLoader.MUST_CL);
