@@ -821,14 +821,13 @@ class TimAudioBridge {
             }
             String localPath = call.a(ARGUMENT_KEYS[1]).toString();
             if (localPath.length() > 0) {
-                playSound(call.a(ARGUMENT_KEYS[1]).toString());
+                playSound(localPath);
                 result.a("{}");
                 return;
             }
             final String fileId = call.a(ARGUMENT_KEYS[0]).toString();
             final String path = getRecvDir() + "/" + fileId;
-            boolean downloaded = isSoundDownloaded(fileId);
-            if (downloaded) {
+            if (isSoundDownloaded(fileId)) {
                 if (!playSound(path)) {
                     replyError(result, -1);
                     return;
@@ -884,9 +883,7 @@ class TimAudioBridge {
      */
     private static boolean playSound(String path) {
         stopPlayback();
-        MediaPlayer player;
         try {
-            player = TimAudioBridge.player;
             player.reset();
             player.setDataSource(path);
             player.prepare();

@@ -205,7 +205,7 @@ public class LBSdkHelper {
             // The stamp is the APK file's last-modified time. Other processes keep 0 and skip the
             // update check.
             if (isHostProcess || canLoadClass) {
-                sdkLastVersion = (Long) new BaseUtil.PreferenceStore(this.hostContext, "lebian_base").get("lastVersionSdk", 0L);
+                sdkLastVersion = new BaseUtil.PreferenceStore(this.hostContext, "lebian_base").get("lastVersionSdk", 0L);
                 sdkVersion = new File(this.hostContext.getPackageCodePath()).lastModified();
             }
             // A stored nonzero stamp that differs from the APK's means the package changed.
