@@ -22,8 +22,8 @@ public class EvenTrackHelper {
      * Start flags go from true to false on the first matching broadcast. Nothing here sets them
      * back, so onStart and onMergeStart fire at most once per instance.
      */
-    boolean startReported = true;   // 记录开始下载
-    boolean mergeStartReported = true;  // 记录开始合并
+    boolean startPending = true;   // 记录开始下载
+    boolean mergeStartPending = true;  // 记录开始合并
 
     private BroadcastReceiver updateReceiver;
     private UpdateCallBack updateCallBack;
@@ -90,9 +90,9 @@ public class EvenTrackHelper {
 
                     } else if (action.equals("com.galtenor.open.action.downloadcomponent.progress")) {
                         int progress = intent.getIntExtra("progress", 0);
-                        if (startReported) {
+                        if (startPending) {
                             updateCallBack.onStart();
-                            startReported = false;
+                            startPending = false;
                         }
                         updateCallBack.onDownloadProgress(progress);
                     } else if (action.equals(context.getPackageName() + DOWNLOADED_INTENT)) {
@@ -100,16 +100,16 @@ public class EvenTrackHelper {
                         // missing extra counts as 0.
                         long downloaded = intent.getLongExtra(DOWNLOADED, 0);
                         long size = intent.getLongExtra(SIZE, 0);
-                        if (startReported) {
+                        if (startPending) {
                             updateCallBack.onStart();
-                            startReported = false;
+                            startPending = false;
                         }
                         updateCallBack.onDownloadSize(downloaded, size);
                     } else if (action.equals(packageName + ".action.downloadcomponent.extracted")) {
                         int progress = intent.getIntExtra("progress", 0);
-                        if (mergeStartReported) {
+                        if (mergeStartPending) {
                             updateCallBack.onMergeStart();
-                            mergeStartReported = false;
+                            mergeStartPending = false;
                         }
                         updateCallBack.onMergeProgress(progress);
                     }
